@@ -1,0 +1,55 @@
+package com.vellanex.damishoppingassistant.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// 更新弹窗中复用的可组合 lambda
+object ComposableSingletonsUpdateDialog {
+  /**
+   * Stored once in the object, so every use reuses the same lambda instance.
+   */
+  internal val lambda_1: @Composable (RowScope.() -> Unit) = { LaterButtonText() }
+
+  internal val lambda_2: @Composable (() -> Unit) = { ForceUpdateDialogSample() }
+
+  internal val lambda_3: @Composable (() -> Unit) = { SuggestedUpdateDialogSample() }
+
+  @Composable
+  private fun LaterButtonText() {
+    Text(
+      text = "\u7a0d\u540e",
+      style = MaterialTheme.typography.labelLarge,
+    )
+  }
+
+  @Composable
+  private fun ForceUpdateDialogSample() {
+    // Sample only: always shown, and the empty update callback makes its button do nothing.
+    ForceUpdateDialog(
+      show = true,
+      releaseNote = """
+        • 修复了重大安全漏洞
+        • 新增用户隐私保护功能
+        • 优化了应用性能
+      """.trimIndent(),
+      onUpdate = {},
+    )
+  }
+
+  @Composable
+  private fun SuggestedUpdateDialogSample() {
+    // Sample only: always shown; update and dismiss callbacks are empty.
+    SuggestedUpdateDialog(
+      show = true,
+      releaseNote = """
+        • 全新UI设计
+        • 修复已知问题
+        • 提升用户体验
+      """.trimIndent(),
+      onUpdate = {},
+      onDismiss = {},
+    )
+  }
+}
