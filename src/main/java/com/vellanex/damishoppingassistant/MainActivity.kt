@@ -107,7 +107,7 @@ fun ShoppingAssistantApp(versionCheckManager: VersionCheckManager) {
         delay(500)
         
         // Only a stored login with user info and a session that validates as true leads to "main".
-        if (UserAuthManager.isLoggedIn) {
+        if (UserAuthManager.isLoggedIn()) {
             val userInfo = UserAuthManager.getUserInfo()
             if (userInfo != null) {
                 try {

@@ -7,10 +7,11 @@ object AppConfig {
      * 服务器地址
      * 
      * 根据环境自动选择：
+     * - 系统属性 dami.base_url 已设置 → 该地址（本机运行与测试）
      * - 模拟器 → http://10.0.2.2:8081
      * - 真机 → 线上服务器
      */
-    val BASE_URL: String = if (isEmulator()) {
+    val BASE_URL: String = System.getProperty("dami.base_url") ?: if (isEmulator()) {
         "http://10.0.2.2:8081"
     } else {
         "https://app-server.example"

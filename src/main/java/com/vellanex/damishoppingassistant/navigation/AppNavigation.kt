@@ -23,7 +23,7 @@ import com.vellanex.damishoppingassistant.update.VersionCheckManager
 fun AppNavigation(
     navController: NavHostController,
     startDestination: String = "login",
-    isNewUser: Boolean = false,
+    isLoggedIn: Boolean = false,
     versionCheckManager: VersionCheckManager? = null
 ) {
     NavHost(

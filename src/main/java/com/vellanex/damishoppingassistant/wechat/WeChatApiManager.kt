@@ -59,7 +59,7 @@ object WeChatApiManager {
          * @param errorCode 错误码
          * @param errorMsg 错误信息
          */
-        fun onLoginError(errorCode: Int, errorMsg: String)
+        fun onLoginError(errorCode: Int, errorMsg: String?)
 
         /**
          * 用户取消登录

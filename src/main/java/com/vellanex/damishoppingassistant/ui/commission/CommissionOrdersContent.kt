@@ -12,13 +12,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
-private class CommissionOrdersContent(
+internal class CommissionOrdersContent(
     private val commissionData: CommissionData,
     private val navController: NavController,
     private val uiStateDelegate: State<CommissionUiState>,
     private val viewModel: CommissionViewModel,
     private val filteredOrders: List<Order>
-) : (@Composable BoxScope.() -> Unit) {
+) : (@Composable (BoxScope) -> Unit) {
     @Composable
     override fun invoke(scope: BoxScope) {
         LazyColumn(

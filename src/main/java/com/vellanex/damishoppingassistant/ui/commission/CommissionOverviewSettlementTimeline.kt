@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
  * Adapts the settlement timeline section to a parameterless composable, with fixed padding of 12dp
  * horizontal and 10dp vertical.
  */
-private class CommissionOverviewSettlementTimeline(
+internal class CommissionOverviewSettlementTimeline(
     private val settlementTimeline: List<SettlementTimelineItem>,
     private val pendingSettleAmount: Double
 ) : (@Composable () -> Unit) {

@@ -29,7 +29,7 @@ class CommissionViewModel(application: Application) : AndroidViewModel(applicati
      * @param filter 过滤器类型
      */
     fun setFilter(filter: FlowTypeFilter) {
-        _uiState.value = _uiState.value.copy(filter = filter)
+        _uiState.value = _uiState.value.copy(selectedFilter = filter)
     }
 
     /** 重新加载佣金数据 */
@@ -41,7 +41,7 @@ class CommissionViewModel(application: Application) : AndroidViewModel(applicati
      * Clears the error once it has been shown, so it is not shown again.
      */
     fun consumeLoadError() {
-        _uiState.value = _uiState.value.copy(errorMessage = null)
+        _uiState.value = _uiState.value.copy(loadError = null)
     }
     
     /**
@@ -56,17 +56,17 @@ class CommissionViewModel(application: Application) : AndroidViewModel(applicati
                 _uiState.value = _uiState.value.copy(
                     commissionData = CommissionData(0.0, 0.0, 0.0, emptyList(), emptyList()),
                     isLoading = false,
-                    errorMessage = null,
+                    loadError = null,
                 )
                 return@launch
             }
             // Any earlier error is cleared when a new load starts.
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, loadError = null)
             // All four requests run one after another and finish before any result is checked.
             val wallet = RebateService.fetchWallet(sid)
-            val ordersResult = RebateService.listOrders(sid, page = 1, pageSize = 100)
+            val ordersResult = RebateService.listOrders(sid, page = 1, size = 100)
             val inviteResult =
-                InviteService.fetchContributionTimeline(sid, orderKind = "", page = 1, pageSize = 100)
+                InviteService.fetchContributionTimeline(sid, inviteeUserId = "", page = 1, size = 100)
             val settlementResult = RebateService.fetchSettlementTimeline(sid)
 
             // Only wallet and order failures abort the load. Invite and settlement failures fall
@@ -80,7 +80,7 @@ class CommissionViewModel(application: Application) : AndroidViewModel(applicati
                     commissionData = _uiState.value.commissionData
                         ?: CommissionData(0.0, 0.0, 0.0, emptyList(), emptyList()),
                     isLoading = false,
-                    errorMessage = msg,
+                    loadError = msg,
                 )
                 return@launch
             }
@@ -160,8 +160,8 @@ class CommissionViewModel(application: Application) : AndroidViewModel(applicati
                 if (settlementResult.success) {
                     settlementResult.items.map {
                         SettlementTimelineItem(
-                            settleAtMs = it.dateSec * 1000L,
-                            settledAmountYuan = it.amountFen / 100.0,
+                            dateMillis = it.dateSec * 1000L,
+                            amountYuan = it.amountFen / 100.0,
                             orderCount = it.orderCount,
                         )
                     }
@@ -174,14 +174,14 @@ class CommissionViewModel(application: Application) : AndroidViewModel(applicati
                 }
             _uiState.value = _uiState.value.copy(
                 commissionData = CommissionData(
-                    totalCommission = displayTotal,
+                    totalEarnings = displayTotal,
                     withdrawableAmount = smear,
-                    frozenAmount = pend,
+                    pendingSettleAmount = pend,
                     settlementTimeline = settlementTimeline,
                     orders = allOrders,
                 ),
                 isLoading = false,
-                errorMessage = null,
+                loadError = null,
             )
         }
     }

@@ -28,13 +28,15 @@ object ComposableSingletonsUpdateDialog {
   private fun ForceUpdateDialogSample() {
     // Sample only: always shown, and the empty update callback makes its button do nothing.
     ForceUpdateDialog(
-      show = true,
-      releaseNote = """
+      isVisible = true,
+      versionName = "发现新版本 (v2.0.0)",
+      updateMessage = "当前版本已停止支持，请立即更新以继续使用",
+      releaseNotes = """
         • 修复了重大安全漏洞
         • 新增用户隐私保护功能
         • 优化了应用性能
       """.trimIndent(),
-      onUpdate = {},
+      onUpdateClick = {},
     )
   }
 
@@ -42,14 +44,16 @@ object ComposableSingletonsUpdateDialog {
   private fun SuggestedUpdateDialogSample() {
     // Sample only: always shown; update and dismiss callbacks are empty.
     SuggestedUpdateDialog(
-      show = true,
-      releaseNote = """
+      isVisible = true,
+      versionName = "发现新版本 (v1.5.0)",
+      updateMessage = "有新版本可用，是否立即更新？",
+      releaseNotes = """
         • 全新UI设计
         • 修复已知问题
         • 提升用户体验
       """.trimIndent(),
-      onUpdate = {},
-      onDismiss = {},
+      onUpdateClick = {},
+      onLaterClick = {},
     )
   }
 }

@@ -8,15 +8,15 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
 /**
- * Back button for the invite screen, usable wherever a composable lambda is expected.
+ * Back button for the invite screen.
  */
 @Suppress("FunctionName")
 internal class InviteEarnNavigationIcon(
     private val navController: NavController
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Moves up the back stack; the returned flag is not checked.
         IconButton(onClick = { navController.navigateUp() }) {
             Icon(Icons.Filled.ArrowBack, contentDescription = "返回")

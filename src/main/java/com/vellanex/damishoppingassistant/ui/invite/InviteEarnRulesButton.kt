@@ -12,10 +12,10 @@ import androidx.compose.runtime.MutableState
 @Suppress("FunctionName")
 internal class InviteEarnRulesButton(
     private val showRulesDialog: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(scope: RowScope) {
         // Only ever sets the flag to true; nothing here clears it.
         TextButton(onClick = { showRulesDialog.value = true }) { Text("规则") }
     }

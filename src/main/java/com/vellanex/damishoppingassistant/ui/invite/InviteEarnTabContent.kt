@@ -30,25 +30,15 @@ internal fun InviteEarnTabContent(
             modifier = Modifier.fillMaxSize(),
             state = promoListState,
         ) {
-            item {
-                InvitePromoItem(data = data)
-            }
-            item {
-                InviteActionItem(
-                    viewModel = viewModel,
-                    context = context,
-                    uiState = uiState
-                )
-            }
+            item { InvitePromotionCardItem(data)(this) }
+            item { InviteShareItem(viewModel, context, uiState)(this) }
         }
     } else {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             state = recordsListState,
         ) {
-            item {
-                InviteRecordsHeader(viewModel = viewModel, uiState = uiState)
-            }
+            item { InviteSortHeaderItem(viewModel, uiState)(this) }
             // An empty list still gets one placeholder row under the header.
             if (uiState.value.invitedFriends.isEmpty()) {
                 item {
@@ -59,14 +49,11 @@ internal fun InviteEarnTabContent(
                 // Keying by id keeps each row's state with its friend when the list changes; ids
                 // must be unique, or LazyColumn throws.
                 items(
-                    invitedFriends,
-                    key = { it.id },
-                ) { friend ->
-                    InvitedFriendItem(
-                        friend = friend,
-                        navController = navController,
-                    )
-                }
+                    count = invitedFriends.size,
+                    key = ItemKeyLambda({ (it as InvitedFriend).id }, invitedFriends),
+                    contentType = ItemContentTypeLambda(NullItemKey, invitedFriends),
+                    itemContent = { InvitedFriendItemContent(invitedFriends, navController)(this, it) },
+                )
             }
         }
     }

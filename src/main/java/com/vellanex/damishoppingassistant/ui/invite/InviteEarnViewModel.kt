@@ -66,15 +66,15 @@ class InviteEarnViewModel(application: Application) : AndroidViewModel(applicati
             if (sumR.success && listR.success) {
                 // Amounts arrive in fen; dividing by 100.0 gives yuan, e.g. 1234 fen is 12.34.
                 val data = InviteDashboardData(
-                    totalInviteSubsidyYuan = sumR.totalInviteRewardFen / 100.0,
-                    invitedFriendsCount = sumR.inviteCount,
-                    monthEstimatedSubsidyYuan = sumR.monthEstInviteRewardFen / 100.0
+                    totalEarningsYuan = sumR.totalInviteRewardFen / 100.0,
+                    invitedCount = sumR.inviteCount,
+                    monthlyEstimatedYuan = sumR.monthEstInviteRewardFen / 100.0
                 )
                 // Times come in seconds, so multiplying by 1000 gives the milliseconds Date
                 // expects. A last-contribution time of zero or less means none.
                 val invited = listR.list.map { item ->
                     InvitedFriend(
-                        userId = item.inviteeUserId,
+                        id = item.inviteeUserId,
                         nickname = item.nickname.ifBlank { "好友" },
                         avatarUrl = item.avatarUrl,
                         bindTime = Date(item.boundAtSec * 1000L),

@@ -9,10 +9,10 @@ import androidx.compose.runtime.Composable
 @Suppress("FunctionName")
 internal class InvitePromotionCardItem(
     private val data: InviteDashboardData
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         PromotionDashboardCard(data)
     }
 }

@@ -14,10 +14,10 @@ internal class InviteShareItem(
     private val viewModel: InviteEarnViewModel,
     private val context: Context,
     private val uiState: State<InviteEarnUiState>
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // The toast reports whether the view model had any share text to copy.
         InviteShareActionCard(
             inviteCode = uiState.value.inviteCode,

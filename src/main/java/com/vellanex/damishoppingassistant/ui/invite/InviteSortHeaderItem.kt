@@ -11,10 +11,10 @@ import androidx.compose.runtime.State
 internal class InviteSortHeaderItem(
     private val viewModel: InviteEarnViewModel,
     private val uiState: State<InviteEarnUiState>
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         InvitationListHeader(
             sort = uiState.value.listSort,
             onSetSort = { viewModel.setSort(it) }

@@ -12,10 +12,10 @@ import androidx.navigation.NavController
 internal class InvitedFriendItemContent(
     private val items: List<InvitedFriend>,
     private val navController: NavController
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val friend = items[index]
         InvitedFriendItem(
             friend = friend,

@@ -58,6 +58,10 @@ class InviteeContributionViewModel(
         }
     }
 
+    fun onListAtBottom(lastVisibleIndex: Int, totalCount: Int) {
+        if (totalCount > 0 && lastVisibleIndex >= totalCount - 1) loadMore()
+    }
+
     fun consumeLoadError() {
         _uiState.value = _uiState.value.copy(loadError = null)
     }
@@ -104,7 +108,7 @@ class InviteeContributionViewModel(
             boundAtSec = bound,
             totalContributedFen = tot,
             items = merged,
-            total = r.total,
+            totalRowsServer = r.total,
             pageLoaded = page,
             isLoading = false,
             isLoadingMore = false,

@@ -94,7 +94,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                         // Clears any list left from a previous admin identity so a non-admin never
                         // sees it.
                         _uiState.value = _uiState.value.copy(
-                            adminUsers = emptyList(),
+                            adminUserList = emptyList(),
                             adminListError = null
                         )
                     }
@@ -106,7 +106,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                         isLoading = false,
                         userInfo = UserInfo(userId = "", nickname = "未登录用户", avatarUrl = null, sessionId = "", inviterUserId = null),
                         isSuperAdmin = false,
-                        adminUsers = emptyList()
+                        adminUserList = emptyList()
                     )
                 }
             } catch (e: Exception) {
@@ -115,7 +115,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 val errorMessage = AppErrorHandler.getFriendlyMessage(getApplication(), e)
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    error = errorMessage
+                    errorMessage = errorMessage
                 )
             }
         }
@@ -145,7 +145,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 val errorMessage = AppErrorHandler.getFriendlyMessage(getApplication(), e)
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    error = errorMessage
+                    errorMessage = errorMessage
                 )
             }
         }
@@ -156,7 +156,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
      */
     fun clearError() {
         _uiState.value = _uiState.value.copy(
-            error = null
+            errorMessage = null
         )
     }
 
@@ -168,7 +168,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     /** 清除待展示的 Toast 消息 */
     fun consumeInviteBindToast() {
         _uiState.value = _uiState.value.copy(
-            pendingToastMessage = null
+            inviteBindToast = null
         )
     }
 
@@ -179,17 +179,17 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             val currentUser = UserAuthManager.getUserInfo()
             val sid = currentUser?.sessionId
-            // Fails before isInviteBinding is set, so no spinner appears without a session.
+            // Fails before inviteBindLoading is set, so no spinner appears without a session.
             if (sid.isNullOrBlank()) {
                 _uiState.value = _uiState.value.copy(inviteBindError = "未登录")
                 return@launch
             }
-            _uiState.value = _uiState.value.copy(isInviteBinding = true, inviteBindError = null)
+            _uiState.value = _uiState.value.copy(inviteBindLoading = true, inviteBindError = null)
             try {
                 val result = InviteService.bindInviteCode(sid, code)
                 if (!result.success) {
                     _uiState.value = _uiState.value.copy(
-                        isInviteBinding = false,
+                        inviteBindLoading = false,
                         inviteBindError = result.errorMessage ?: "绑定失败"
                     )
                     return@launch
@@ -203,8 +203,8 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                             UserAuthManager.saveInviterUserId(result.inviterUserId)
                         }
                         _uiState.value = _uiState.value.copy(
-                            pendingToastMessage = "邀请关系已绑定",
-                            isInviteBinding = false
+                            inviteBindToast = "邀请关系已绑定",
+                            inviteBindLoading = false
                         )
                         // Silent reload so the page loading flag is not toggled and the toast is
                         // not cleared.
@@ -212,20 +212,20 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                     }
                     "skipped_already_bound" -> {
                         _uiState.value = _uiState.value.copy(
-                            pendingToastMessage = "已绑定过邀请人",
-                            isInviteBinding = false
+                            inviteBindToast = "已绑定过邀请人",
+                            inviteBindLoading = false
                         )
                         loadUserInfo(silent = true)
                     }
                     "failed_invalid_code" -> {
                         _uiState.value = _uiState.value.copy(
-                            isInviteBinding = false,
+                            inviteBindLoading = false,
                             inviteBindError = result.inviteBindMessage ?: "邀请码无效"
                         )
                     }
                     else -> {
                         _uiState.value = _uiState.value.copy(
-                            isInviteBinding = false,
+                            inviteBindLoading = false,
                             inviteBindError = result.inviteBindMessage ?: "绑定未完成"
                         )
                     }
@@ -233,7 +233,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             } catch (e: Exception) {
                 Timber.e(e, "submitInviteCode")
                 _uiState.value = _uiState.value.copy(
-                    isInviteBinding = false,
+                    inviteBindLoading = false,
                     inviteBindError = AppErrorHandler.getFriendlyMessage(getApplication(), e)
                 )
             }
@@ -254,11 +254,11 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             val cur = UserAuthManager.getUserInfo() ?: return@launch
             val sid = cur.sessionId ?: return@launch
             if (!TestAdminConfig.isSuperAdmin(UserAuthManager.getUserInfo()?.userId ?: "")) return@launch
-            _uiState.value = _uiState.value.copy(isAdminListLoading = true, adminListError = null)
+            _uiState.value = _uiState.value.copy(adminListLoading = true, adminListError = null)
             val r = AdminService.listUsers(sid)
             _uiState.value = _uiState.value.copy(
-                isAdminListLoading = false,
-                adminUsers = if (r.success) r.users else emptyList(),
+                adminListLoading = false,
+                adminUserList = if (r.success) r.users else emptyList(),
                 adminListError = if (!r.success) r.errorMessage else null
             )
         }
@@ -276,10 +276,10 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             if (!TestAdminConfig.isSuperAdmin(cur.userId)) return@launch
             // Marks which row has a switch in progress. It is cleared on every path, before the
             // result is inspected.
-            _uiState.value = _uiState.value.copy(adminActionUserId = targetUserId, adminListError = null)
+            _uiState.value = _uiState.value.copy(switchingUserId = targetUserId, adminListError = null)
             try {
                 val r = AdminService.impersonate(sid, targetUserId)
-                _uiState.value = _uiState.value.copy(adminActionUserId = null)
+                _uiState.value = _uiState.value.copy(switchingUserId = null)
                 // Both the new user id and the new session are required. Otherwise stored
                 // credentials are left untouched.
                 if (r.success && r.userId != null && r.sessionId != null) {
@@ -302,7 +302,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             } catch (e: Exception) {
                 Timber.e(e, "switchToUser")
                 _uiState.value = _uiState.value.copy(
-                    adminActionUserId = null,
+                    switchingUserId = null,
                     adminListError = AppErrorHandler.getFriendlyMessage(getApplication(), e)
                 )
             }

@@ -31,7 +31,7 @@ class WithdrawalGuideViewModel(application: Application) : AndroidViewModel(appl
 
     private fun loadWallet() {
         viewModelScope.launch {
-            val sessionId = UserAuthManager.sessionId
+            val sessionId = UserAuthManager.getSessionId()
             // Without a session, the wallet shows zero and no error, so signed-out users see no
             // failure.
             if (sessionId.isNullOrEmpty()) {

@@ -1,0 +1,8 @@
+// Stand-in for the JD Kepler SDK (served by no registry): only what the app calls.
+package com.kepler.jd.Listener
+
+interface AsyncInitListener {
+    fun onSuccess()
+
+    fun onFailure()
+}
