@@ -5,12 +5,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.vellanex.damishoppingassistant.MainActivity
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -23,8 +25,9 @@ import stubserver.StubServer
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Dispatchers.Main)
 
     @Test
     fun start() {
@@ -34,7 +37,13 @@ class StartApp {
         lateinit var activity: MainActivity
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         show("splash", activity)
-        repeat(50) { if (texts().none { it == "微信一键登录" }) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        repeat(100) {
+            if (texts().none { it == "微信一键登录" }) {
+                compose.mainClock.advanceTimeBy(100)
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                Thread.sleep(10)
+            }
+        }
         show("login", activity)
         server.stop()
     }
