@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -118,6 +119,12 @@ public final class FakeWeChatApp {
         pi.activities = new ActivityInfo[] {entry};
         pi.signatures = new Signature[] {new Signature(sdkAcceptedSignatureHex())};
         shadowOf(app.getPackageManager()).installPackage(pi);
+        // A launcher entry, so that the app can open WeChat (getLaunchIntentForPackage).
+        ComponentName launcher = new ComponentName(PACKAGE, PACKAGE + ".LauncherActivity");
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
         // Optional: without it sendReq still returns true; the SDK just logs "token is null" and sends no token.
         TokenProvider.lastIssued = null;
         Robolectric.buildContentProvider(TokenProvider.class).create(TOKEN_AUTHORITY);

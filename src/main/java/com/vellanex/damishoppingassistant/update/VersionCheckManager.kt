@@ -96,7 +96,9 @@ class VersionCheckManager(
                             minSupportedVersion = result.minSupportedVersion ?: "",
                             releaseNotes = result.releaseNotes,
                             downloadUrl = result.downloadUrl,
-                            isDownloaded = isDownloaded
+                            isDownloaded = isDownloaded,
+                            // A force dialog from an earlier answer or the persisted flag goes once the server no longer requires it
+                            showForceUpdateDialog = false
                         )
 
                         when (result.updateType) {
