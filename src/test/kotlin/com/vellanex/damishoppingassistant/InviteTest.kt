@@ -68,7 +68,7 @@ class InviteTest : AppTestSupport() {
         val summary = api("/api/v1/invite/summary", aliceSession()).getJSONObject("data")
         openInvite()
         waitForText("20.50")
-        assertTrue(hasText("4"))
+        assertTrue(hasText(summary.getInt("invite_count").toString()))
         assertTrue(hasText("%.2f".format(summary.getLong("month_est_invite_reward_fen") / 100.0)))
         assertTrue(hasText("ALICE8"))
         val shareText = "【大咪购物助手】邀请码：ALICE8\n下载安装：\n" + summary.getString("download_url")

@@ -52,7 +52,8 @@ class StartAndLoginTest : AppTestSupport() {
 
     @Test
     fun weChatLoginWithInviteCodeBindsAndShowsMainScreen() {
-        val inviterCode = inviteCodeOf("wx-code-alice")
+        val inviterWeChatCode = "wx-new-" + UUID.randomUUID()
+        val inviterCode = inviteCodeOf(inviterWeChatCode)
         val wechat = FakeWeChatApp(app).install()
         launch()
         loginPageShown()
@@ -63,7 +64,21 @@ class StartAndLoginTest : AppTestSupport() {
         waitForText("我的")
         assertEquals("邀请关系已绑定", ShadowToast.getTextOfLatestToast())
         val stored = UserAuthManager.getUserInfo()!!
-        assertEquals(serverLogin("wx-code-alice").getString("user_id"), stored.inviterUserId)
+        assertEquals(serverLogin(inviterWeChatCode).getString("user_id"), stored.inviterUserId)
+    }
+
+    @Test
+    fun weChatLoginWithUnknownInviteCodeStillLogsInAndShowsServerMessage() {
+        val wechat = FakeWeChatApp(app).install()
+        launch()
+        loginPageShown()
+        compose.onNodeWithText("邀请码（选填）").performTextInput("ZZZZ99")
+        compose.onNodeWithText("微信一键登录").performClick()
+        val response = wechat.approve(wechat.receiveAuthRequest(), "wx-new-" + UUID.randomUUID())
+        Robolectric.buildActivity(WXEntryActivity::class.java, response).setup()
+        waitForText("我的")
+        assertEquals("邀请码无效，请检查后重试", ShadowToast.getTextOfLatestToast())
+        assertNull(UserAuthManager.getUserInfo()!!.inviterUserId)
     }
 
     @Test
