@@ -112,7 +112,7 @@ fun ShoppingAssistantApp(versionCheckManager: VersionCheckManager) {
             if (userInfo != null) {
                 try {
                     // 验证会话有效性
-                    val isSessionValid = AuthService.mockValidateSession(userInfo.sessionId)
+                    val isSessionValid = AuthService.validateSession(userInfo.sessionId)
                     Timber.d("Session validation result for user ${userInfo.nickname}: $isSessionValid")
                     
                     if (isSessionValid) {

@@ -158,6 +158,11 @@ class InviteTest : AppTestSupport() {
         waitForText(rowTime(rows.getJSONObject(34)))
         assertFalse(hasText("加载中…"))
         assertTrue(runCatching { list.performScrollToIndex(36) }.isFailure)
+
+        // Back lands on the records list the friend was picked from, still scrolled to the friend.
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitUntil { !hasText("累计贡献（元）") }
+        assertTrue(hasText("绑定时间", substring = true))
     }
 
     @Test

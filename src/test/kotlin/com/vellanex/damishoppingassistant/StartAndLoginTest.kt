@@ -43,7 +43,7 @@ class StartAndLoginTest : AppTestSupport() {
     @Test
     fun expiredStoredSessionIsClearedWithToastThenLoginPage() {
         UserAuthManager.initialize(app)
-        UserAuthManager.saveUserInfo("u1", "旧用户", null, "expired-session")
+        UserAuthManager.saveUserInfo("u1", "旧用户", null, "stale-" + UUID.randomUUID())
         launch()
         loginPageShown()
         assertEquals(app.getString(R.string.error_session_expired), ShadowToast.getTextOfLatestToast())

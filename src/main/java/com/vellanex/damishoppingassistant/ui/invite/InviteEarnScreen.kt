@@ -24,6 +24,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -46,7 +47,7 @@ fun InviteEarnScreen(
     val context = LocalContext.current
     val uiState = viewModel.uiState.collectAsState()
     val showRulesDialog = remember { mutableStateOf(false) }
-    val page = remember { mutableIntStateOf(0) }
+    val page = rememberSaveable { mutableIntStateOf(0) }
     val promoListState = rememberLazyListState()
     val recordsListState = rememberLazyListState()
 
