@@ -1,7 +1,6 @@
 package com.vellanex.damishoppingassistant.ui.commission
 
 import android.app.Application
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,6 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.vellanex.damishoppingassistant.ui.components.MessageToast
 import com.vellanex.damishoppingassistant.ui.login.AppViewModelFactory
 import com.vellanex.damishoppingassistant.ui.theme.appOrange
 
@@ -27,19 +27,12 @@ fun CommissionScreen(
     )
 ) {
     val uiState = viewModel.uiState.collectAsState()
-    val context = LocalContext.current
 
     LaunchedEffect(Unit) {
         viewModel.refreshCommission()
     }
 
-    val loadError = uiState.value.loadError
-    LaunchedEffect(loadError) {
-        if (loadError != null) {
-            Toast.makeText(context, loadError, Toast.LENGTH_SHORT).show()
-            viewModel.consumeLoadError()
-        }
-    }
+    MessageToast(uiState.value.loadError) { viewModel.consumeLoadError() }
 
     val data = uiState.value.commissionData
     if (data == null) {

@@ -1,7 +1,6 @@
 package com.vellanex.damishoppingassistant.ui.invite
 
 import android.app.Application
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,7 +18,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.vellanex.damishoppingassistant.ui.components.MessageToast
 import com.vellanex.damishoppingassistant.ui.login.AppViewModelFactory
 import com.vellanex.damishoppingassistant.ui.theme.appOrange
 
@@ -52,13 +51,7 @@ fun InviteEarnScreen(
     val recordsListState = rememberLazyListState()
 
     // Each error is shown once, then cleared in the view model.
-    val loadError = uiState.value.loadError
-    LaunchedEffect(loadError) {
-        if (loadError != null) {
-            Toast.makeText(context, loadError, Toast.LENGTH_SHORT).show()
-            viewModel.consumeLoadError()
-        }
-    }
+    MessageToast(uiState.value.loadError) { viewModel.consumeLoadError() }
 
     Scaffold(
         topBar = {

@@ -1,7 +1,6 @@
 package com.vellanex.damishoppingassistant.ui.profile
 
 import android.app.Application
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -35,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.vellanex.damishoppingassistant.ui.components.MessageToast
 import com.vellanex.damishoppingassistant.ui.login.AppViewModelFactory
 import com.vellanex.damishoppingassistant.ui.theme.appOrange
 import com.vellanex.damishoppingassistant.update.VersionCheckManager
@@ -53,21 +53,10 @@ fun ProfileScreen(
     val showInviteBindDialog = remember { mutableStateOf(false) }
     val inviteCodeInput = remember { mutableStateOf("") }
 
-    val errorMessage = uiState.value.errorMessage
-    LaunchedEffect(errorMessage) {
-        if (errorMessage != null) {
-            Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
-            viewModel.clearError()
-        }
-    }
-
-    val inviteBindToast = uiState.value.inviteBindToast
-    LaunchedEffect(inviteBindToast) {
-        if (inviteBindToast != null) {
-            Toast.makeText(context, inviteBindToast, Toast.LENGTH_SHORT).show()
-            viewModel.consumeInviteBindToast()
-            showInviteBindDialog.value = false
-        }
+    MessageToast(uiState.value.errorMessage) { viewModel.clearError() }
+    MessageToast(uiState.value.inviteBindToast) {
+        viewModel.consumeInviteBindToast()
+        showInviteBindDialog.value = false
     }
 
     LaunchedEffect(uiState.value.isLoggedOut) {

@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.vellanex.damishoppingassistant.R
+import com.vellanex.damishoppingassistant.ui.components.MessageToast
 import com.vellanex.damishoppingassistant.ui.login.AppViewModelFactory
 import com.vellanex.damishoppingassistant.ui.theme.appOrange
 import com.vellanex.damishoppingassistant.wechat.WeChatApiManager
@@ -62,27 +63,13 @@ fun WithdrawalGuideScreen(
         viewModel.refreshWallet()
     }
 
-    LaunchedEffect(uiState.loadError) {
-        val error = uiState.loadError
-        if (error != null) {
-            Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
-            viewModel.consumeLoadError()
-        }
+    MessageToast(uiState.loadError) { viewModel.consumeLoadError() }
+    val withdrawalMessage = when (val state = uiState.withdrawalState) {
+        is WithdrawalGuideState.Success -> state.message
+        is WithdrawalGuideState.Error -> state.message
+        else -> null
     }
-
-    LaunchedEffect(uiState.withdrawalState) {
-        when (val state = uiState.withdrawalState) {
-            is WithdrawalGuideState.Success -> {
-                Toast.makeText(context, state.message, Toast.LENGTH_SHORT).show()
-                viewModel.resetWithdrawalState()
-            }
-            is WithdrawalGuideState.Error -> {
-                Toast.makeText(context, state.message, Toast.LENGTH_SHORT).show()
-                viewModel.resetWithdrawalState()
-            }
-            else -> {}
-        }
-    }
+    MessageToast(withdrawalMessage) { viewModel.resetWithdrawalState() }
 
     val isSubmitting = uiState.withdrawalState == WithdrawalGuideState.Loading
 
