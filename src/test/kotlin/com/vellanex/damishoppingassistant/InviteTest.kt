@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText as textIs
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -195,5 +196,15 @@ class InviteTest : AppTestSupport() {
         activity.setContent { InviteeContributionScreen(rememberNavController(), frankId) }
         waitForText("该用户不是你邀请的好友")
         assertFalse(hasText("累计贡献（元）"))
+    }
+
+    @Test
+    fun twoEntriesWithTheSameTimeAmountAndStatusBothShow() {
+        storeLogin("wx-code-admin")
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { InviteeContributionScreen(rememberNavController(), "65f1a2b3c4d5e6f708192a3b") }
+        waitForText("累计贡献（元）")
+        waitForText("+¥1.50")
+        assertEquals(2, compose.onAllNodesWithText("+¥1.50").fetchSemanticsNodes().size)
     }
 }

@@ -193,7 +193,8 @@ object AuthService {
 
         val response = httpClient.newCall(request).execute()
         Timber.i("[log_id: $logId] Session validation response: Status=${response.code}, Success=${response.isSuccessful}")
-        // Only the HTTP status decides validity. The response body is never read.
+        // Only the HTTP status decides validity. The response is closed without reading its body.
+        response.close()
         return@withContext response.isSuccessful
     }
 

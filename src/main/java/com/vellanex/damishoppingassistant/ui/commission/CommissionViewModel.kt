@@ -236,13 +236,13 @@ class CommissionViewModel(application: Application) : AndroidViewModel(applicati
                     Timber.d("performWithdrawal: success")
                     // 提现成功，更新状态
                     val context = getApplication<Application>()
-                    // This writes the snapshot taken before the delay, with only the withdrawable
-                    // amount zeroed.
+                    // This keeps the latest data, including a refresh that finished during the
+                    // delay, with only the withdrawable amount zeroed.
                     _uiState.value = _uiState.value.copy(
                         withdrawalState = WithdrawalState.Success(
                             context.getString(R.string.success_withdrawal_submitted)
                         ),
-                        commissionData = currentData.copy(
+                        commissionData = _uiState.value.commissionData?.copy(
                             withdrawableAmount = 0.0 // 清空可提现金额
                         )
                     )

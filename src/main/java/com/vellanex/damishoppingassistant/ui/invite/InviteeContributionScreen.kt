@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.vellanex.damishoppingassistant.ui.components.MessageToast
 import com.vellanex.damishoppingassistant.ui.theme.appOrange
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -79,6 +80,9 @@ fun InviteeContributionScreen(
             .distinctUntilChanged()
             .collect { (last, total) -> viewModel.onListAtBottom(last, total) }
     }
+
+    // An error once rows are shown, such as a failed further page, shows as a toast over the list.
+    MessageToast(uiState.loadError.takeIf { uiState.items.isNotEmpty() }) { viewModel.consumeLoadError() }
 
     // A blank nickname, such as before the first load, falls back to a fixed title.
     val title = uiState.nickname.ifBlank { "好友贡献" }
@@ -172,12 +176,12 @@ fun InviteeContributionScreen(
                                 )
                             }
                         }
-                        // Keys must be unique within the list, so no two entries may share the
-                        // same time, amount and status label.
-                        items(
+                        // The index is part of the key so that entries with the same time, amount
+                        // and status label still get distinct keys.
+                        itemsIndexed(
                             uiState.items,
-                            key = { "${it.createdAtSec}_${it.amountFen}_${it.statusLabel}" },
-                        ) { item ->
+                            key = { i, it -> "${it.createdAtSec}_${it.amountFen}_${it.statusLabel}_$i" },
+                        ) { _, item ->
                             TimelineRowItem(item, dateFmt)
                         }
                         // This footer is driven by isLoadingMore, separate from isLoading, so

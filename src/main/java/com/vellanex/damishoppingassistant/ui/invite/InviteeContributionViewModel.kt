@@ -75,11 +75,12 @@ class InviteeContributionViewModel(
             if (!append && cur.items.isEmpty()) {
                 _uiState.value = cur.copy(isLoading = false, isLoadingMore = false, loadError = err)
             } else {
-                // Once items are shown, a failed page keeps the existing error state
+                // Once items are shown, a failed page still sets its error; the screen shows it
+                // over the list
                 _uiState.value = cur.copy(
                     isLoading = false,
                     isLoadingMore = false,
-                    loadError = if (cur.items.isEmpty()) err else cur.loadError,
+                    loadError = err,
                 )
             }
             return
