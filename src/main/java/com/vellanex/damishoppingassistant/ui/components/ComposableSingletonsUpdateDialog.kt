@@ -10,11 +10,11 @@ object ComposableSingletonsUpdateDialog {
   /**
    * Stored once in the object, so every use reuses the same lambda instance.
    */
-  internal val lambda_1: @Composable (RowScope.() -> Unit) = { LaterButtonText() }
+  internal val laterButtonContent: @Composable (RowScope.() -> Unit) = { LaterButtonText() }
 
-  internal val lambda_2: @Composable (() -> Unit) = { ForceUpdateDialogSample() }
+  internal val forceUpdateDialogSample: @Composable (() -> Unit) = { ForceUpdateDialogSample() }
 
-  internal val lambda_3: @Composable (() -> Unit) = { SuggestedUpdateDialogSample() }
+  internal val suggestedUpdateDialogSample: @Composable (() -> Unit) = { SuggestedUpdateDialogSample() }
 
   @Composable
   private fun LaterButtonText() {

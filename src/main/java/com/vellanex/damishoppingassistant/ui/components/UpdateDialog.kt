@@ -64,7 +64,7 @@ fun SuggestedUpdateDialog(
         confirmButton = { UpdateButton(isDownloading, isDownloaded, onUpdateClick) },
         dismissButton = {
             if (!isDownloading) {
-                TextButton(onClick = onLaterClick, content = ComposableSingletonsUpdateDialog.lambda_1)
+                TextButton(onClick = onLaterClick, content = ComposableSingletonsUpdateDialog.laterButtonContent)
             }
         }
     )

@@ -8,8 +8,8 @@ import androidx.compose.material3.Icon
 /**
  * One shared back-arrow icon lambda, reused instead of being rebuilt on each use.
  */
-internal object ComposableSingletonsWebViewActivityKt {
-    val lambda1: @Composable (() -> Unit) = {
+internal object ComposableSingletonsWebViewActivity {
+    val backIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "返回"

@@ -21,7 +21,7 @@ fun WebViewScreen(url: String, title: String, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(title) },
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsWebViewActivityKt.lambda1) },
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsWebViewActivity.backIcon) },
             )
         },
     ) { padding ->
