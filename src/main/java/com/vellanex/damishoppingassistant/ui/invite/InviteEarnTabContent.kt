@@ -51,7 +51,7 @@ internal fun InviteEarnTabContent(
                 items(
                     count = invitedFriends.size,
                     key = ItemKeyLambda({ (it as InvitedFriend).id }, invitedFriends),
-                    contentType = ItemContentTypeLambda(NullItemKey, invitedFriends),
+                    contentType = ItemContentTypeLambda(NullContentType, invitedFriends),
                     itemContent = { InvitedFriendItemContent(invitedFriends, navController)(this, it) },
                 )
             }

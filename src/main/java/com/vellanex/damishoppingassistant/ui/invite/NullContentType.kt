@@ -1,7 +1,7 @@
 package com.vellanex.damishoppingassistant.ui.invite
 
 @Suppress("FunctionName")
-internal object NullItemKey : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     /**
      * Gives null for every item, whatever is passed in.
      */
