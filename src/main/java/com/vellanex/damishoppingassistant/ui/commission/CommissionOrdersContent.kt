@@ -15,7 +15,7 @@ import androidx.navigation.NavController
 internal class CommissionOrdersContent(
     private val commissionData: CommissionData,
     private val navController: NavController,
-    private val uiStateDelegate: State<CommissionUiState>,
+    private val uiState: State<CommissionUiState>,
     private val viewModel: CommissionViewModel,
     private val filteredOrders: List<Order>
 ) : (@Composable (BoxScope) -> Unit) {
@@ -41,7 +41,7 @@ internal class CommissionOrdersContent(
                 // The filter is read from the state inside this item, so a filter change
                 // recomposes the header here.
                 EarningHistoryHeader(
-                    selectedFilter = uiStateDelegate.value.selectedFilter,
+                    selectedFilter = uiState.value.selectedFilter,
                     onFilterChange = { viewModel.setFilter(it) }
                 )
             }

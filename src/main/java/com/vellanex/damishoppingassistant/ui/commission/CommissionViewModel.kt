@@ -154,7 +154,7 @@ class CommissionViewModel(application: Application) : AndroidViewModel(applicati
             // shows as 15.5.
             val displayTotal = (wallet.balanceFen + wallet.pendingBalanceFen) / 100.0
             // Withdrawable is the settled balance alone, and frozen is the pending balance.
-            val smear = wallet.balanceFen / 100.0
+            val withdrawable = wallet.balanceFen / 100.0
             val pend = wallet.pendingBalanceFen / 100.0
             val settlementTimeline: List<SettlementTimelineItem> =
                 if (settlementResult.success) {
@@ -175,7 +175,7 @@ class CommissionViewModel(application: Application) : AndroidViewModel(applicati
             _uiState.value = _uiState.value.copy(
                 commissionData = CommissionData(
                     totalEarnings = displayTotal,
-                    withdrawableAmount = smear,
+                    withdrawableAmount = withdrawable,
                     pendingSettleAmount = pend,
                     settlementTimeline = settlementTimeline,
                     orders = allOrders,

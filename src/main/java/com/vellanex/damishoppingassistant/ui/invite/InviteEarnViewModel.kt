@@ -60,19 +60,19 @@ class InviteEarnViewModel(application: Application) : AndroidViewModel(applicati
                 return@launch
             }
 
-            val sumR = InviteService.fetchSummary(sessionId)
-            val listR = InviteService.fetchInviteList(sessionId, sort = sort)
+            val summaryResult = InviteService.fetchSummary(sessionId)
+            val listResult = InviteService.fetchInviteList(sessionId, sort = sort)
 
-            if (sumR.success && listR.success) {
+            if (summaryResult.success && listResult.success) {
                 // Amounts arrive in fen; dividing by 100.0 gives yuan, e.g. 1234 fen is 12.34.
                 val data = InviteDashboardData(
-                    totalEarningsYuan = sumR.totalInviteRewardFen / 100.0,
-                    invitedCount = sumR.inviteCount,
-                    monthlyEstimatedYuan = sumR.monthEstInviteRewardFen / 100.0
+                    totalEarningsYuan = summaryResult.totalInviteRewardFen / 100.0,
+                    invitedCount = summaryResult.inviteCount,
+                    monthlyEstimatedYuan = summaryResult.monthEstInviteRewardFen / 100.0
                 )
                 // Times come in seconds, so multiplying by 1000 gives the milliseconds Date
                 // expects. A last-contribution time of zero or less means none.
-                val invited = listR.list.map { item ->
+                val invited = listResult.list.map { item ->
                     InvitedFriend(
                         id = item.inviteeUserId,
                         nickname = item.nickname.ifBlank { "好友" },
@@ -90,16 +90,16 @@ class InviteEarnViewModel(application: Application) : AndroidViewModel(applicati
                 // Server text wins. A default is built only when code and link both exist;
                 // otherwise the blank text stays and copying is refused.
                 val shareText = when {
-                    sumR.inviteShareText.isNotBlank() -> sumR.inviteShareText
-                    sumR.inviteCode.isNotBlank() && sumR.downloadUrl.isNotBlank() ->
-                        InviteService.buildDefaultShareText(sumR.inviteCode, sumR.downloadUrl)
-                    else -> sumR.inviteShareText
+                    summaryResult.inviteShareText.isNotBlank() -> summaryResult.inviteShareText
+                    summaryResult.inviteCode.isNotBlank() && summaryResult.downloadUrl.isNotBlank() ->
+                        InviteService.buildDefaultShareText(summaryResult.inviteCode, summaryResult.downloadUrl)
+                    else -> summaryResult.inviteShareText
                 }
                 _uiState.value = InviteEarnUiState(
                     dashboardData = data,
                     invitedFriends = invited,
-                    inviteCode = sumR.inviteCode,
-                    downloadUrl = sumR.downloadUrl,
+                    inviteCode = summaryResult.inviteCode,
+                    downloadUrl = summaryResult.downloadUrl,
                     inviteShareText = shareText,
                     listSort = sort,
                     isLoading = false,
@@ -108,7 +108,7 @@ class InviteEarnViewModel(application: Application) : AndroidViewModel(applicati
             } else {
                 // The summary error takes precedence over the list error. Either failure clears
                 // the dashboard and list but keeps the earlier code, link and share text.
-                val err = sumR.errorMessage ?: listR.errorMessage ?: "加载失败"
+                val err = summaryResult.errorMessage ?: listResult.errorMessage ?: "加载失败"
                 Timber.w("Invite API failed: $err")
                 _uiState.value = _uiState.value.copy(
                     dashboardData = null,

@@ -94,20 +94,20 @@ class InviteeContributionViewModel(
         }
         val merged = if (append) _uiState.value.items + newChunk else newChunk
         // A blank nickname keeps the one already shown.
-        val nn = r.nickname.ifBlank { _uiState.value.nickname }
+        val nickname = r.nickname.ifBlank { _uiState.value.nickname }
         // A zero from the server means absent: the previously shown value is kept, so a real zero
         // never overwrites it.
         val bound = if (r.boundAtSec > 0L) r.boundAtSec else _uiState.value.boundAtSec
-        val tot = if (r.totalContributedFen > 0L) r.totalContributedFen else _uiState.value.totalContributedFen
+        val totalContributed = if (r.totalContributedFen > 0L) r.totalContributedFen else _uiState.value.totalContributedFen
         // Paging stops when the server total is reached or a page comes back empty, so a total
         // that overstates the rows cannot loop forever. With total 75 and pageSize 30, page 3
         // brings merged to 75 and hasMore becomes false.
         val more = merged.size < r.total && newChunk.isNotEmpty()
         _uiState.value = InviteeContributionUiState(
             inviteeUserId = inviteeUserId,
-            nickname = nn,
+            nickname = nickname,
             boundAtSec = bound,
-            totalContributedFen = tot,
+            totalContributedFen = totalContributed,
             items = merged,
             totalRowsServer = r.total,
             pageLoaded = page,

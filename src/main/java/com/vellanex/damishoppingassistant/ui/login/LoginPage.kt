@@ -33,8 +33,8 @@ fun LoginPage(
     LaunchedEffect(Unit) {
         // Keyed on Unit, this runs once each time the page enters composition. It toasts only when
         // true is returned.
-        val clipboardCode = loginViewModel.fillInviteFromClipboardIfEmpty()
-        if (clipboardCode) {
+        val filledFromClipboard = loginViewModel.fillInviteFromClipboardIfEmpty()
+        if (filledFromClipboard) {
             Toast.makeText(context, "已从剪贴板识别邀请码", Toast.LENGTH_SHORT).show()
         }
     }

@@ -21,7 +21,7 @@ import com.vellanex.damishoppingassistant.network.AdminService
 internal fun AdminUserSwitchRow(
     user: AdminService.AdminUserRow,
     isSwitching: Boolean,
-    onSwitchInviter: () -> Unit
+    onSwitchUser: () -> Unit
 ) {
     Row(
         modifier = Modifier
@@ -48,7 +48,7 @@ internal fun AdminUserSwitchRow(
                 strokeWidth = 2.dp
             )
         } else {
-            TextButton(onClick = onSwitchInviter) {
+            TextButton(onClick = onSwitchUser) {
                 Text("切换", color = Color(0xFFF5A623))
             }
         }

@@ -79,7 +79,7 @@ internal class ProfileUserList(
                         AdminUserSwitchRow(
                             user = row,
                             isSwitching = uiState.value.switchingUserId == row.userId,
-                            onSwitchInviter = { viewModel.switchToUser(row.userId) }
+                            onSwitchUser = { viewModel.switchToUser(row.userId) }
                         )
                         // Dividers go only between rows: three rows give two dividers, and an
                         // empty list (lastIndex -1) draws none.
