@@ -99,7 +99,7 @@ fun ShoppingAssistantApp(versionCheckManager: VersionCheckManager) {
     var startDestination by remember { mutableStateOf("login") }
     
     // 获取版本检查状态
-    val updateState = versionCheckManager.updateStateValue
+    val updateState = versionCheckManager.updateState
     
     // 检查登录状态
     LaunchedEffect(Unit) {

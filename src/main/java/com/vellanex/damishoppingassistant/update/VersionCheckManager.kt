@@ -49,9 +49,6 @@ class VersionCheckManager(
     var updateState by mutableStateOf(UpdateState())
         private set
 
-    // Getter for observing from outside
-    val updateStateValue: UpdateState get() = updateState
-
     init {
         // Restore force update state from SharedPreferences on init
         val (forceUpdateRequired, cachedLatestVersion, cachedReleaseNotes) = getPersistedForceUpdateInfo()

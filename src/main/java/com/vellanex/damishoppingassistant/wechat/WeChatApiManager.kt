@@ -2,6 +2,7 @@ package com.vellanex.damishoppingassistant.wechat
 
 import android.content.Context
 import android.content.Intent
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -175,7 +176,7 @@ object WeChatApiManager {
 
                 when (resp.type) {
                     // 授权登录响应
-                    1 -> {
+                    ConstantsAPI.COMMAND_SENDAUTH -> {
                         handleLoginResponse(resp as SendAuth.Resp)
                     }
                 }

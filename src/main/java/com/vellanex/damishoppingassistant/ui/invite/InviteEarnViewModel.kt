@@ -36,8 +36,7 @@ class InviteEarnViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun consumeLoadError() {
-        val s = _uiState.value
-        _uiState.value = s.copy(loadError = null)
+        _uiState.value = _uiState.value.copy(loadError = null)
     }
 
     private fun loadInviteData() {
@@ -46,9 +45,8 @@ class InviteEarnViewModel(application: Application) : AndroidViewModel(applicati
             // Sort is captured before the requests. On success it is written back, so a setSort
             // made while loading is replaced by this older sort.
             val sort = _uiState.value.listSort
-            val prev = _uiState.value
             // Old data stays visible while loading; only the previous error is cleared.
-            _uiState.value = prev.copy(isLoading = true, loadError = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, loadError = null)
 
             if (sessionId.isNullOrEmpty()) {
                 // When not signed in, the whole state is rebuilt, dropping code, link and share

@@ -11,7 +11,7 @@ internal class InvitedFriendContributionAction(
 
     override fun invoke() {
         // Encodes the id so reserved characters stay inside one route segment.
-        val id = Uri.encode(friend.id, "UTF-8")
+        val id = Uri.encode(friend.id)
         navController.navigate("invitee_contribution/$id")
     }
 }

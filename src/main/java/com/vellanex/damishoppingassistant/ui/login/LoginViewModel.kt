@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.vellanex.damishoppingassistant.R
 import com.vellanex.damishoppingassistant.auth.UserAuthManager
+import com.vellanex.damishoppingassistant.network.AppErrorHandler
 import com.vellanex.damishoppingassistant.network.AuthService
 import com.vellanex.damishoppingassistant.util.InviteClipboardParser
 import com.vellanex.damishoppingassistant.wechat.WeChatApiManager
@@ -83,7 +84,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     viewModelScope.launch {
                         _loginState.value =
                             LoginState.Error(
-                                com.vellanex.damishoppingassistant.network.AppErrorHandler.formatApiError(
+                                AppErrorHandler.formatApiError(
                                     getApplication(),
                                     errorMsg,
                                     R.string.error_login_failed,
@@ -148,7 +149,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 Timber.e("handleWeChatCode: server returned failure, error=${response.errorMessage}")
                 _loginState.value =
                     LoginState.Error(
-                        com.vellanex.damishoppingassistant.network.AppErrorHandler.formatApiError(
+                        AppErrorHandler.formatApiError(
                             getApplication(),
                             response.errorMessage,
                             R.string.error_login_failed,
@@ -159,7 +160,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             Timber.e(e, "handleWeChatCode: exception occurred")
             _loginState.value =
                 LoginState.Error(
-                    com.vellanex.damishoppingassistant.network.AppErrorHandler.getFriendlyMessage(
+                    AppErrorHandler.getFriendlyMessage(
                         getApplication(),
                         e,
                     ),

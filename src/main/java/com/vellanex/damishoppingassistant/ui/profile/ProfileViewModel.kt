@@ -59,9 +59,9 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 if (userInfo != null) {
                     val sid = userInfo.sessionId
                     // A stored user with a blank session is shown as is, with no server refresh.
-                    if (!sid.isNullOrBlank()) {
+                    if (sid.isNotBlank()) {
                         val result = AuthService.fetchCurrentUser(sid)
-                        if (result.success && !result.userId.isNullOrBlank()) {
+                        if (result.success && result.userId.isNotBlank()) {
                             // The server values overwrite storage, but a blank nickname or null
                             // avatar keeps the local one. The session id is always kept from
                             // storage, and a null inviter id is stored as an empty string.
@@ -252,7 +252,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             // Returns without any state change when there is no user, no session or no admin
             // rights.
             val cur = UserAuthManager.getUserInfo() ?: return@launch
-            val sid = cur.sessionId ?: return@launch
+            val sid = cur.sessionId
             if (!TestAdminConfig.isSuperAdmin(UserAuthManager.getUserInfo()?.userId ?: "")) return@launch
             _uiState.value = _uiState.value.copy(adminListLoading = true, adminListError = null)
             val r = AdminService.listUsers(sid)
@@ -272,7 +272,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     fun switchToUser(targetUserId: String) {
         viewModelScope.launch {
             val cur = UserAuthManager.getUserInfo() ?: return@launch
-            val sid = cur.sessionId ?: return@launch
+            val sid = cur.sessionId
             if (!TestAdminConfig.isSuperAdmin(cur.userId)) return@launch
             // Marks which row has a switch in progress. It is cleared on every path, before the
             // result is inspected.
