@@ -71,18 +71,9 @@ class InviteeContributionViewModel(
         if (!r.success) {
             val err = r.errorMessage ?: "加载失败"
             Timber.w("contribution timeline: %s", err)
-            val cur = _uiState.value
-            if (!append && cur.items.isEmpty()) {
-                _uiState.value = cur.copy(isLoading = false, isLoadingMore = false, loadError = err)
-            } else {
-                // Once items are shown, a failed page still sets its error; the screen shows it
-                // over the list
-                _uiState.value = cur.copy(
-                    isLoading = false,
-                    isLoadingMore = false,
-                    loadError = err,
-                )
-            }
+            // Every failed page sets its error: in place of an empty list, or as a toast over the
+            // rows already shown.
+            _uiState.value = _uiState.value.copy(isLoading = false, isLoadingMore = false, loadError = err)
             return
         }
         val newChunk = r.list.map {
